@@ -98,7 +98,7 @@ public class CoinFlipZListener implements Listener {
         String rawInput = event.getMessage();
         String message = stripAllColorCodes(rawInput);
 
-        if (message.equalsIgnoreCase("cancel") || message.equalsIgnoreCase("exit")) {
+        if (rawInput.trim().equalsIgnoreCase("cancel") || rawInput.trim().equalsIgnoreCase("exit")) {
             betInputStates.remove(playerId);
             SchedulingUtil.runForPlayer(plugin, player,
                     () -> messageManager.sendMessage(player, "roulette.bet-cancelled"));

@@ -1,0 +1,15 @@
+// Stand-in for Bukkit's org.bukkit.OfflinePlayer: a player known to the server, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+
+    boolean isOnline();
+
+    /** The online player, or null when offline. */
+    Player getPlayer();
+}
