@@ -100,9 +100,12 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
     public JavaPlugin loadPlugin() throws ReflectiveOperationException {
         Map<String, Object> description;
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("plugin.yml")) {
+            if (in == null) {
+                throw new IllegalStateException("No plugin.yml on the classpath");
+            }
             description = new Yaml().load(in);
-        } catch (IOException | NullPointerException e) {
-            throw new IllegalStateException("No plugin.yml on the classpath", e);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read plugin.yml", e);
         }
         String name = (String) description.get("name");
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
