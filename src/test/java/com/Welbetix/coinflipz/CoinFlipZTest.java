@@ -178,7 +178,7 @@ class CoinFlipZTest {
         assertEquals(1000, balance(bob));
         run(bob, "coinflipz coinflip 100");
         run(bob, "coinflipz coinflip 100");
-        assertTrue(last(bob).startsWith("[CoinFlipZ] You can create another game in 5"), last(bob));
+        assertTrue(last(bob).matches("\\[CoinFlipZ\\] You can create another game in (1m|59s)\\."), last(bob));
         assertEquals(900, balance(bob));
         plugin.getConfig().set("features.coinflip-enabled", false);
         replies(alice, "coinflipz coinflip 100", "[CoinFlipZ] That game is switched off on this server.");
