@@ -43,24 +43,23 @@ public class MessageManager {
 
     // Placeholders are name/value pairs: getMessage(key, "player", name, "amount", amount)
     public String getMessage(String key, String... placeholders) {
-        return legacy.serialize(parse(messages.getString(key, key), placeholders));
+        return legacy.serialize(component(key, placeholders));
     }
 
-    public List<String> getMessageList(String key, String... placeholders) {
+    public List<String> getMessageList(String key) {
         List<String> lines = new ArrayList<>();
         for (String line : messages.getStringList(key)) {
-            lines.add(legacy.serialize(parse(line, placeholders)));
+            lines.add(legacy.serialize(parse(line)));
         }
         return lines;
     }
 
     public void sendMessage(Player player, String key, String... placeholders) {
-        send(player, parse(messages.getString("prefix", ""))
-                .append(parse(messages.getString(key, key), placeholders)));
+        send(player, parse(messages.getString("prefix", "")).append(component(key, placeholders)));
     }
 
     public void sendMessageNoPrefix(Player player, String key, String... placeholders) {
-        send(player, parse(messages.getString(key, key), placeholders));
+        send(player, component(key, placeholders));
     }
 
     private void send(Player player, Component message) {
@@ -69,6 +68,11 @@ public class MessageManager {
         } else {
             player.sendMessage(legacy.serialize(message));
         }
+    }
+
+    // The message under the key, or the key itself when messages.yml lacks it
+    private Component component(String key, String... placeholders) {
+        return parse(messages.getString(key, key), placeholders);
     }
 
     private Component parse(String text, String... placeholders) {
