@@ -66,6 +66,9 @@ public class CoinFlipZ extends JavaPlugin {
             }
         }
         pendingCoinFlips.clear();
+        for (RouletteGame roulette : activeRoulettes.values()) {
+            econ.depositPlayer(Bukkit.getOfflinePlayer(roulette.getCreator()), roulette.getTotalBetAmount());
+        }
         activeRoulettes.clear();
         getLogger().info("CoinFlipZ has been disabled!");
     }
@@ -135,6 +138,7 @@ public class CoinFlipZ extends JavaPlugin {
                 }
                 try {
                     double amount = Double.parseDouble(args[1]);
+                    if (Double.isNaN(amount)) throw new NumberFormatException(args[1]);
                     createCoinFlipGame(player, amount);
                 } catch (NumberFormatException e) {
                     messageManager.sendMessage(player, "invalid-number");
@@ -306,7 +310,10 @@ public class CoinFlipZ extends JavaPlugin {
         coinflipCooldowns.put(player.getUniqueId(), System.currentTimeMillis());
 
         CoinFlipGame game = new CoinFlipGame(player.getUniqueId(), amount);
-        pendingCoinFlips.put(player.getUniqueId(), game);
+        CoinFlipGame previous = pendingCoinFlips.put(player.getUniqueId(), game);
+        if (previous != null) {
+            econ.depositPlayer(player, previous.getBetAmount());
+        }
 
         if (getConfig().getBoolean("coinflip.broadcast-new-games", true)) {
             String broadcast = messageManager.getMessage("coinflip.game-created-broadcast",

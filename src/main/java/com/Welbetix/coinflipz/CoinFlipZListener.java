@@ -2,6 +2,7 @@ package com.Welbetix.coinflipz;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -173,7 +175,10 @@ public class CoinFlipZListener implements Listener {
         betInputStates.remove(playerId);
         lastClickTime.remove(playerId);
         lastStatsTime.remove(playerId);
-        plugin.getActiveRoulettes().remove(playerId);
+        RouletteGame roulette = plugin.getActiveRoulettes().remove(playerId);
+        if (roulette != null && !roulette.isSpinning()) {
+            CoinFlipZ.getEconomy().depositPlayer(player, roulette.getTotalBetAmount());
+        }
 
         SchedulingUtil.runTaskLater(plugin,
                 () -> plugin.getCoinflipCooldowns().remove(playerId), 1200L);
@@ -292,7 +297,7 @@ public class CoinFlipZListener implements Listener {
                         messageManager.getMessage("gui.coinflip-game-title",
                                 "player", creator.getName()));
 
-                if (displayName.contains(creator.getName()) || displayName.equals(expectedGameTitle)) {
+                if (Arrays.asList(displayName.split("\\W+")).contains(creator.getName()) || displayName.equals(expectedGameTitle)) {
                     handleJoinCommand(player, creator.getName());
                     player.closeInventory();
                     return;
@@ -441,7 +446,10 @@ public class CoinFlipZListener implements Listener {
         plugin.getCoinflipCooldowns().put(player.getUniqueId(), System.currentTimeMillis());
 
         CoinFlipGame game = plugin.new CoinFlipGame(player.getUniqueId(), betAmount);
-        plugin.getPendingCoinFlips().put(player.getUniqueId(), game);
+        CoinFlipGame previous = plugin.getPendingCoinFlips().put(player.getUniqueId(), game);
+        if (previous != null) {
+            CoinFlipZ.getEconomy().depositPlayer(player, previous.getBetAmount());
+        }
 
         if (plugin.getConfig().getBoolean("coinflip.broadcast-new-games", true)) {
             String broadcastMessage = messageManager.getMessage("coinflip.game-created-broadcast",
@@ -812,8 +820,8 @@ public class CoinFlipZListener implements Listener {
 
         for (int i = 0; i < topPlayers.size() && i < slots.length; i++) {
             StatsManager.LeaderboardEntry entry = topPlayers.get(i);
-            Player lbPlayer = Bukkit.getOfflinePlayer(entry.playerId).getPlayer();
-            String playerName = lbPlayer != null ? lbPlayer.getName() : "Unknown";
+            OfflinePlayer lbPlayer = Bukkit.getOfflinePlayer(entry.playerId);
+            String playerName = lbPlayer.getName() != null ? lbPlayer.getName() : "Unknown";
 
             ItemStack head = new ItemStack(Material.PLAYER_HEAD);
             ItemMeta meta = head.getItemMeta();
@@ -900,6 +908,11 @@ public class CoinFlipZListener implements Listener {
 
         plugin.getPendingCoinFlips().clear();
         betInputStates.clear();
+        for (RouletteGame roulette : plugin.getActiveRoulettes().values()) {
+            if (!roulette.isSpinning()) {
+                CoinFlipZ.getEconomy().depositPlayer(Bukkit.getOfflinePlayer(roulette.getCreator()), roulette.getTotalBetAmount());
+            }
+        }
         plugin.getActiveRoulettes().clear();
         playersInActiveGame.clear();
         plugin.getCoinflipCooldowns().clear();
@@ -966,7 +979,10 @@ public class CoinFlipZListener implements Listener {
                         if (cancelBetInput(targetId)) {
                             messageManager.sendMessage(admin, "admin.cancel-bet-success", "player", targetPlayer);
                         }
-                        plugin.getActiveRoulettes().remove(targetId);
+                        RouletteGame roulette = plugin.getActiveRoulettes().remove(targetId);
+                        if (roulette != null && !roulette.isSpinning()) {
+                            CoinFlipZ.getEconomy().depositPlayer(target, roulette.getTotalBetAmount());
+                        }
                         playersInActiveGame.remove(targetId);
                     } else {
                         messageManager.sendMessage(admin, "player-not-found");

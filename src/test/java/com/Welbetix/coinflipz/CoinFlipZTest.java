@@ -92,7 +92,7 @@ class CoinFlipZTest {
     }
 
     @Test
-    void startsWithItsFilesAndRefundsPendingGamesOnStop() {
+    void startsWithItsFilesAndRefundsPendingGamesOnStop() throws Exception {
         for (String file : new String[] {"config.yml", "messages.yml", "playerstats.yml", "globalstats.yml"}) {
             assertTrue(new File(plugins, "CoinFlipZ/" + file).isFile(), file);
         }
@@ -102,8 +102,12 @@ class CoinFlipZTest {
 
         run(alice, "coinflipz coinflip 100");
         assertEquals(900, balance(alice));
+        run(bob, "coinflipz roulette");
+        click(bob, 38);
+        chat(bob, "40");
         server.stop();
         assertEquals(1000, balance(alice));
+        assertEquals(1000, balance(bob));
         assertEquals("Your coin flip was cancelled and your bet refunded.", last(alice));
     }
 
@@ -152,6 +156,8 @@ class CoinFlipZTest {
 
     @Test
     void createsACoinFlipByCommandAndByTheMenu() throws Exception {
+        plugin.getConfig().set("coinflip.creation-cooldown", 0);
+        run(alice, "coinflipz coinflip 50");
         run(alice, "coinflipz coinflip 100");
         assertEquals(900, balance(alice));
         assertEquals("[CoinFlipZ] Your game is open. Waiting for an opponent...", last(alice));
@@ -166,6 +172,9 @@ class CoinFlipZTest {
         assertEquals("Coin Flip Games", title(bob));
         assertTrue(List.of(item(bob, 10), item(bob, 11)).containsAll(
                 List.of("PLAYER_HEAD Bob's coin flip", "GOLD_INGOT Alice's coin flip")));
+        click(bob, 49);
+        chat(bob, "100");
+        assertEquals(900, balance(bob));
     }
 
     @Test
@@ -174,6 +183,7 @@ class CoinFlipZTest {
         replies(bob, "coinflipz coinflip 20000", "[CoinFlipZ] The largest bet is $10,000.00.");
         replies(bob, "coinflipz coinflip 5000", "[CoinFlipZ] You do not have enough money for that bet.");
         replies(bob, "coinflipz coinflip ten", "[CoinFlipZ] That is not a valid number.");
+        replies(bob, "coinflipz coinflip NaN", "[CoinFlipZ] That is not a valid number.");
         replies(bob, "coinflipz coinflip", "[CoinFlipZ] The smallest bet is $10.00.");
         assertEquals(1000, balance(bob));
         run(bob, "coinflipz coinflip 100");
@@ -215,6 +225,18 @@ class CoinFlipZTest {
         assertEquals(1, global.getInt("total-games", 0));
         assertEquals(200, global.getDouble("total-wagered", 0));
         assertEquals(20, global.getDouble("house-profit", 0));
+    }
+
+    @Test
+    void clickingAGameJoinsThatGameWhenAnotherCreatorsNameIsPartOfItsName() throws Exception {
+        StandInPlayer bobby = server.join("Bobby");
+        run(bob, "coinflipz coinflip 250");
+        run(bobby, "coinflipz coinflip 50");
+        run(alice, "coinflipz");
+        click(alice, 11);
+        assertEquals("GOLD_INGOT Bobby's coin flip", item(alice, 11));
+        click(alice, 11);
+        assertEquals(950, balance(alice));
     }
 
     @Test
@@ -377,12 +399,21 @@ class CoinFlipZTest {
         assertEquals("[CoinFlipZ] Cancelled Bob's coin flip and refunded the bet.", last(alice));
         replies(alice, "coinflipz admin cancel Carol", "[CoinFlipZ] Cancelled Carol's bet input.");
         assertEquals("[CoinFlipZ] Your bet was cancelled.", last(carol));
+        run(carol, "coinflipz roulette");
+        click(carol, 38);
+        chat(carol, "40");
+        run(alice, "coinflipz admin cancel Carol");
+        assertEquals(1000, balance(carol));
 
         run(carol, "coinflipz coinflip 200");
         run(carol, "coinflipz roulette");
         click(carol, 39);
+        run(bob, "coinflipz roulette");
+        click(bob, 40);
+        chat(bob, "40");
         run(alice, "coinflipz admin cleanup");
         assertEquals(1000, balance(carol));
+        assertEquals(1000, balance(bob));
         replies(alice, "coinflipz admin stats", "Players typing a bet: 0");
         assertTrue(plugin.getPendingCoinFlips().isEmpty());
 
@@ -422,6 +453,11 @@ class CoinFlipZTest {
         chat(alice, "50");
         assertEquals("<Alice> 50", last(alice));
         assertEquals(1000, balance(alice));
+        run(bob, "coinflipz roulette");
+        click(bob, 39);
+        chat(bob, "30");
+        server.quit(bob);
+        assertEquals(1000, balance(bob));
     }
 
     @Test

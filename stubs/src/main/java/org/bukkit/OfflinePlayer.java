@@ -8,6 +8,9 @@ import org.bukkit.entity.Player;
 public interface OfflinePlayer {
     UUID getUniqueId();
 
+    /** The player's name, or null when the server has never seen the player. */
+    String getName();
+
     boolean isOnline();
 
     /** The online player, or null when offline. */
