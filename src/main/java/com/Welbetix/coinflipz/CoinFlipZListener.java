@@ -387,9 +387,9 @@ public class CoinFlipZListener implements Listener {
         Player loser = creatorWins ? challenger : creator;
 
         double houseEdge = plugin.getConfig().getDouble("house-edge-percentage", 5.0) / 100.0;
-        double losseramount = amount * 2.0;
-        double houseCut = losseramount * houseEdge;
-        double prize = losseramount - houseCut;
+        double pot = amount * 2.0;
+        double houseCut = pot * houseEdge;
+        double prize = pot - houseCut;
 
         CoinFlipZ.getEconomy().depositPlayer(winner, prize);
 
