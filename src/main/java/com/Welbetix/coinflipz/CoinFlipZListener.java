@@ -678,10 +678,9 @@ public class CoinFlipZListener implements Listener {
                     messageManager.sendMessage(player, "roulette.bet-won",
                             "winnings", messageManager.formatCurrency(winnings));
 
-                    double finalWinnings = winnings;
                     SchedulingUtil.runAsync(plugin, () ->
                             plugin.getStatsManager().recordRoulette(player.getUniqueId(),
-                                    bet.getAmount(), finalWinnings, true)
+                                    bet.getAmount(), winnings, true)
                     );
                 } else {
                     messageManager.sendMessage(player, "roulette.bet-lost");
