@@ -773,7 +773,7 @@ public class CoinFlipZListener implements Listener {
                 "biggest_win", messageManager.formatCurrency(stats.biggestWin));
     }
 
-    private void handleAdminPanelClick(Player player, Material item, int slot) {
+    private void handleAdminPanelClick(Player player, Material material, int slot) {
         if (slot == 11) {
             player.closeInventory();
             showGlobalStats(player);
