@@ -133,8 +133,8 @@ public class StatsManager {
         PlayerStats winnerStats = getPlayerStats(winnerId);
         winnerStats.gamesPlayed++;
         winnerStats.gamesWon++;
-        winnerStats.totalWagered = winnerStats.totalWagered + betAmount;
-        winnerStats.totalWinnings = winnerStats.totalWinnings + prize;
+        winnerStats.totalWagered += betAmount;
+        winnerStats.totalWinnings += prize;
         if (prize > winnerStats.biggestWin) {
             winnerStats.biggestWin = prize;
         }
@@ -143,7 +143,7 @@ public class StatsManager {
         // Update loser's stats
         PlayerStats loserStats = getPlayerStats(loserId);
         loserStats.gamesPlayed++;
-        loserStats.totalWagered = loserStats.totalWagered + betAmount;
+        loserStats.totalWagered += betAmount;
         savePlayerStats(loserId, loserStats);
         
         // Update global stats; the house keeps whatever of the pot is not paid out
@@ -153,11 +153,11 @@ public class StatsManager {
     public synchronized void recordRoulette(UUID playerId, double betAmount, double winnings, boolean won) {
         PlayerStats stats = getPlayerStats(playerId);
         stats.gamesPlayed++;
-        stats.totalWagered = stats.totalWagered + betAmount;
+        stats.totalWagered += betAmount;
         
         if (won) {
             stats.gamesWon++;
-            stats.totalWinnings = stats.totalWinnings + winnings;
+            stats.totalWinnings += winnings;
             if (winnings > stats.biggestWin) {
                 stats.biggestWin = winnings;
             }
@@ -214,7 +214,7 @@ public class StatsManager {
     }
     
     public synchronized List<LeaderboardEntry> getTopPlayersByWinRate(int limit) {
-        List<LeaderboardEntry> entries = new ArrayList<LeaderboardEntry>();
+        List<LeaderboardEntry> entries = new ArrayList<>();
         
         for (String key : statsConfig.getKeys(false)) {
             try {
@@ -238,7 +238,7 @@ public class StatsManager {
     }
     
     private List<LeaderboardEntry> getTopPlayers(String statKey, int limit) {
-        List<LeaderboardEntry> entries = new ArrayList<LeaderboardEntry>();
+        List<LeaderboardEntry> entries = new ArrayList<>();
         
         for (String key : statsConfig.getKeys(false)) {
             try {
