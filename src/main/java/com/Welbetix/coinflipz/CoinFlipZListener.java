@@ -175,10 +175,7 @@ public class CoinFlipZListener implements Listener {
         betInputStates.remove(playerId);
         lastClickTime.remove(playerId);
         lastStatsTime.remove(playerId);
-        RouletteGame roulette = plugin.getActiveRoulettes().remove(playerId);
-        if (roulette != null && !roulette.isSpinning()) {
-            CoinFlipZ.getEconomy().depositPlayer(player, roulette.getTotalBetAmount());
-        }
+        refundUnspunBets(plugin.getActiveRoulettes().remove(playerId));
 
         SchedulingUtil.runTaskLater(plugin,
                 () -> plugin.getCoinflipCooldowns().remove(playerId), 1200L);
@@ -907,14 +904,17 @@ public class CoinFlipZListener implements Listener {
 
         plugin.getPendingCoinFlips().clear();
         betInputStates.clear();
-        for (RouletteGame roulette : plugin.getActiveRoulettes().values()) {
-            if (!roulette.isSpinning()) {
-                CoinFlipZ.getEconomy().depositPlayer(Bukkit.getOfflinePlayer(roulette.getCreator()), roulette.getTotalBetAmount());
-            }
-        }
+        plugin.getActiveRoulettes().values().forEach(this::refundUnspunBets);
         plugin.getActiveRoulettes().clear();
         playersInActiveGame.clear();
         plugin.getCoinflipCooldowns().clear();
+    }
+
+    // A spinning wheel settles its bets itself, so only bets not yet spun are paid back
+    private void refundUnspunBets(RouletteGame roulette) {
+        if (roulette != null && !roulette.isSpinning()) {
+            CoinFlipZ.getEconomy().depositPlayer(Bukkit.getOfflinePlayer(roulette.getCreator()), roulette.getTotalBetAmount());
+        }
     }
 
     // Players currently entering a bet amount
@@ -978,10 +978,7 @@ public class CoinFlipZListener implements Listener {
                         if (cancelBetInput(targetId)) {
                             messageManager.sendMessage(admin, "admin.cancel-bet-success", "player", targetPlayer);
                         }
-                        RouletteGame roulette = plugin.getActiveRoulettes().remove(targetId);
-                        if (roulette != null && !roulette.isSpinning()) {
-                            CoinFlipZ.getEconomy().depositPlayer(target, roulette.getTotalBetAmount());
-                        }
+                        refundUnspunBets(plugin.getActiveRoulettes().remove(targetId));
                         playersInActiveGame.remove(targetId);
                     } else {
                         messageManager.sendMessage(admin, "player-not-found");
