@@ -285,6 +285,7 @@ public class CoinFlipZListener implements Listener {
 
         if (item.getType() == Material.GOLD_INGOT || item.getType() == Material.PLAYER_HEAD) {
             String displayName = messageManager.stripColors(item.getItemMeta().getDisplayName());
+            List<String> displayNameWords = Arrays.asList(displayName.split("\\W+"));
 
             for (Map.Entry<UUID, CoinFlipGame> entry : plugin.getPendingCoinFlips().entrySet()) {
                 Player creator = Bukkit.getPlayer(entry.getKey());
@@ -294,7 +295,7 @@ public class CoinFlipZListener implements Listener {
                         messageManager.getMessage("gui.coinflip-game-title",
                                 "player", creator.getName()));
 
-                if (Arrays.asList(displayName.split("\\W+")).contains(creator.getName()) || displayName.equals(expectedGameTitle)) {
+                if (displayNameWords.contains(creator.getName()) || displayName.equals(expectedGameTitle)) {
                     handleJoinCommand(player, creator.getName());
                     player.closeInventory();
                     return;
